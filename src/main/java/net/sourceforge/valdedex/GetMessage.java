@@ -119,6 +119,7 @@ public class GetMessage {
 		return from;
 	}
 	public static void main(String[] args) throws Exception {
+        Valdedex.prop.load(new java.io.FileInputStream("Valdedex.properties"));
         GetMessage gm=new GetMessage(args[0],args[1],args[2]);
         System.out.println("*****"+gm.getNumberOfMessages()+"****");
         System.out.println("*****"+gm.getFirstSubject()+"****");

@@ -1,6 +1,6 @@
 package net.sourceforge.valdedex;
 
-import com.sun.xml.tree.XmlDocument;
+import org.apache.crimson.tree.XmlDocument;
 
 import java.io.BufferedWriter;
 import java.io.FileInputStream;

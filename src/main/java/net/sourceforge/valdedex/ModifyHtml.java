@@ -1,6 +1,6 @@
 package net.sourceforge.valdedex;
 
-import com.sun.xml.tree.XmlDocument;
+import org.apache.crimson.tree.XmlDocument;
 
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
@@ -81,6 +81,6 @@ public class ModifyHtml {
     public static void main(String[] args) throws Exception {
 	ModifyHtml modifier = new ModifyHtml(args[0], args[1]);
 
-	modifier.delete(args[0]);
+	modifier.delete(args[2]);
     }
 }

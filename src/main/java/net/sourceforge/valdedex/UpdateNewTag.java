@@ -1,6 +1,6 @@
 package net.sourceforge.valdedex;
 
-import com.sun.xml.tree.XmlDocument;
+import org.apache.crimson.tree.XmlDocument;
 
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
@@ -81,6 +81,7 @@ public class UpdateNewTag {
     }
 
     public static void main(String[] args) throws Exception {
+	Valdedex.prop.load(new FileInputStream("Valdedex.properties"));
 	UpdateNewTag updater = new UpdateNewTag(args[0], args[1]);
 	updater.update();
     }

@@ -71,6 +71,7 @@ public class UploadFiles {
 	    System.err.println("Usage: UploadFiles startdir dirname filename");
 	    System.exit(1);
 	}
+	Valdedex.prop.load(new java.io.FileInputStream("Valdedex.properties"));
 	// start uploading
 	UploadFiles upload = new UploadFiles(args[0], args[1], args[2]);
 	upload.uploadFiles(args[3], args[4], args[5]);
