@@ -9,7 +9,7 @@ public class FromParser{
 	private String separator="";
 	
 	public static void main(String arg[])throws Exception{
-		if(arg.length==0){
+		if(arg.length<2){
 			System.err.println("Usage: FromParser from separator");
 			System.exit(1);
 		}

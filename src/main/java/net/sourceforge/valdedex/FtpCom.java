@@ -19,6 +19,7 @@ import java.util.List;
 public class FtpCom {
 private Socket FTPServer = null;
 private PrintWriter log=new PrintWriter(System.out);
+private BufferedReader from = null;
 
 public static void main(String args[]){
 	try{
@@ -52,8 +53,6 @@ public FtpCom(String host,String id,String pass) throws Exception{
 	login(host,21,id,pass);
 }
 private int getLastStatusCode()throws IOException{
-	BufferedReader from = new BufferedReader(new InputStreamReader(
-			FTPServer.getInputStream()));
 	String lastline="";
 	while(true){
 		lastline=from.readLine();
@@ -87,6 +86,8 @@ private void log(String message){
 public void login(String host,int port,String user,String pass)
 throws Exception{
 	FTPServer=new Socket(host, port);
+	from = new BufferedReader(new InputStreamReader(
+			FTPServer.getInputStream()));
 	if (getLastStatusCode()!=220)
 		throw new Exception("Fail connection");
 	
@@ -113,8 +114,10 @@ private ServerSocket port() throws Exception{
 	command += " " + localHost.replace('.',',') + "," + 
 			(localPort >> 8) + "," + (localPort & 255);
 	sendCommand(command);
-	if (getLastStatusCode()!=200)
+	if (getLastStatusCode()!=200){
+		ss.close();
 		throw new Exception(command+" failed.");
+	}
 	return ss;
 }
 public void ascii()throws Exception{
@@ -190,20 +193,23 @@ public List ls()throws Exception{
 	Socket socket=null;
 
 	ServerSocket ss=port();
-	sendCommand(command);
-	if (getLastStatusCode()!=150)
-		throw new Exception(command+" failed.");				
-	socket=ss.accept();
-	BufferedReader FTPin=new BufferedReader(
-	new InputStreamReader(socket.getInputStream()));
-	while(true){
-		line=new String();
-		if ((line=FTPin.readLine())==null)	
-			break;
-		result.add(line);
+	try{
+		sendCommand(command);
+		if (getLastStatusCode()!=150)
+			throw new Exception(command+" failed.");				
+		socket=ss.accept();
+		BufferedReader FTPin=new BufferedReader(
+		new InputStreamReader(socket.getInputStream()));
+		while(true){
+			line=new String();
+			if ((line=FTPin.readLine())==null)	
+				break;
+			result.add(line);
+		}
+	}finally{
+		if(socket!=null) socket.close();
+		ss.close();
 	}
-	socket.close();
-	ss.close();
 	if (getLastStatusCode()!=226)
 		throw new Exception(command+" failed.");
 	

@@ -27,6 +27,7 @@ public class GetMessage {
 						   
         Folder folder = store.getFolder("INBOX");
         folder.open(Folder.READ_WRITE);
+        try{
 					
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 
@@ -93,6 +94,12 @@ public class GetMessage {
         }else{
 			Valdedex.cat.info("You have no message.");
         }
+        }catch(Exception e){
+        	// close without expunging, so that no mail is deleted
+        	folder.close(false);
+        	((Service)store).close();
+        	throw e;
+        }
         folder.close(true);
         ((Service)store).close();	
 	}
@@ -104,13 +111,13 @@ public class GetMessage {
 		return messagelength;
 	}
 	public String getFirstSubject(){
-		return subject[0];
+		return messagelength>0 ? subject[0] : null;
 	}
 	public String[] getSubjectArray(){
 		return subject;
 	} 
 	public String getFirstFilename(){
-		return filename[0];
+		return messagelength>0 ? filename[0] : null;
 	}
 	public String[] getFilenameArray(){
 		return filename;

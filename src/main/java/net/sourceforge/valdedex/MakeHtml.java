@@ -4,7 +4,8 @@ import org.apache.crimson.tree.XmlDocument;
 
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.util.Date;
 
 import org.w3c.dom.Node;
@@ -59,8 +60,8 @@ public class MakeHtml {
 	    root.appendChild(doc.createTextNode("\n\n"));
 
 	    // Write to the file
-	    BufferedWriter writer = new BufferedWriter(new FileWriter(xml_file));
-	    // Opening the FileWriter has already emptied the file, so this works only because the
+	    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xml_file), xml_charset));
+	    // Opening the FileOutputStream has already emptied the file, so this works only because the
 	    // whole document was parsed into memory first.
 	    doc.write(writer, xml_charset);
 	    writer.flush();

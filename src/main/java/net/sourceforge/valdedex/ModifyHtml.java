@@ -4,7 +4,8 @@ import org.apache.crimson.tree.XmlDocument;
 
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -56,7 +57,7 @@ public class ModifyHtml {
 				result = true;
 
 				// Write to file
-				BufferedWriter writer = new BufferedWriter(new FileWriter(xml_file));
+				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xml_file), xml_charset));
 				doc.write(writer, xml_charset);
 				writer.flush();
 				writer.close();

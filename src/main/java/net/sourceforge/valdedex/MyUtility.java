@@ -22,11 +22,14 @@ public class MyUtility {
 	// save file
 	BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filename));
 	int data;
-	while ((data = in.read()) != -1) {
-	    out.write(data);
+	try {
+	    while ((data = in.read()) != -1) {
+		out.write(data);
+	    }
+	} finally {
+	    in.close();
+	    out.close();
 	}
-	in.close();
-	out.close();
     }
 
     /**

@@ -10,7 +10,7 @@ public class SubjectParser {
     private String description;
 
     public static void main(String[] args) throws Exception {
-	if (args.length == 0) {
+	if (args.length < 2) {
 	    System.err.println("Usage: SubjectParser subject separator");
 	    System.exit(1);
 	}

@@ -67,8 +67,8 @@ public class UploadFiles {
      * Arguments are server, user, password, startdir, dirname and filename.
      */
     public static void main(String[] args) throws IOException {
-	if (args.length == 0) {
-	    System.err.println("Usage: UploadFiles startdir dirname filename");
+	if (args.length < 6) {
+	    System.err.println("Usage: UploadFiles server user password startdir dirname filename");
 	    System.exit(1);
 	}
 	Valdedex.prop.load(new java.io.FileInputStream("Valdedex.properties"));

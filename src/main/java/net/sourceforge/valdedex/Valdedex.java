@@ -89,6 +89,7 @@ public class Valdedex{
 			tlog.init();
 			cat.info("***Starting Program***");
 			while(true){
+				try{
 				GetMessage gmes=new GetMessage(prop.getProperty("pop3_server"),
 					prop.getProperty("pop3_user"),prop.getProperty("pop3_pwd"));
 				String subjectarray[]=gmes.getSubjectArray();
@@ -178,6 +179,10 @@ public class Valdedex{
 							}
 						}	
 					}
+				}
+				}catch(Exception e){
+					e.printStackTrace();
+					cat.error(e);
 				}
 				Thread.sleep(Integer.parseInt(prop.getProperty("getmessage_interval"))*60*1000);
 			}

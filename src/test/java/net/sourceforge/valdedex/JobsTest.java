@@ -125,6 +125,12 @@ public class JobsTest {
 	assertEquals(0, ftpHome.getRoot().list().length);
     }
 
+    @Test
+    public void theProgramPollsOnWhenTheMailHostIsDown() throws Exception {
+	hosts.stop();
+	assertTrue(runValdedex());
+    }
+
     // ---- each class's own command, from the blog folder
 
     @Test
@@ -187,8 +193,11 @@ public class JobsTest {
 					  "image/jpeg", "sea.jpg", "photo", smtp());
     }
 
-    /** Runs the program until its first sleep, then interrupts it, which ends its loop. */
-    static void runValdedex() throws Exception {
+    /**
+     * Runs the program until its first sleep, then interrupts it, which ends its loop. Returns
+     * whether it got to that sleep.
+     */
+    static boolean runValdedex() throws Exception {
 	Thread main = new Thread(() -> {
 	    try {
 		Valdedex.main(new String[0]);
@@ -202,8 +211,10 @@ public class JobsTest {
 	       && System.currentTimeMillis() < end) {
 	    Thread.sleep(50);
 	}
+	boolean slept = main.getState() == Thread.State.TIMED_WAITING;
 	main.interrupt();
 	main.join();
+	return slept;
     }
 
     static String entry(String dir, String path) throws Exception {
