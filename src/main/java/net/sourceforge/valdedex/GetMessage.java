@@ -1,7 +1,5 @@
 package net.sourceforge.valdedex;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.Properties;
 
 import javax.mail.Flags;
@@ -9,7 +7,6 @@ import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Part;
-import javax.mail.Service;
 import javax.mail.Session;
 import javax.mail.Store;
 
@@ -23,14 +20,12 @@ public class GetMessage {
         Session session = Session.getInstance(props, null);
 
         Store store = session.getStore("pop3");
-        ((Service)store).connect(server,user,pwd);
+        store.connect(server,user,pwd);
 						   
         Folder folder = store.getFolder("INBOX");
         folder.open(Folder.READ_WRITE);
         try{
 					
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-
         Message[] messages = folder.getMessages();
         messagelength=messages.length;
         if(messagelength>0){
@@ -97,11 +92,11 @@ public class GetMessage {
         }catch(Exception e){
         	// close without expunging, so that no mail is deleted
         	folder.close(false);
-        	((Service)store).close();
+        	store.close();
         	throw e;
         }
         folder.close(true);
-        ((Service)store).close();	
+        store.close();	
 	}
 	private static String baseName(String name){
 		if(name==null) return null;
