@@ -19,7 +19,7 @@ import java.util.List;
 public class FtpCom {
 private Socket FTPServer = null;
 private PrintWriter log=new PrintWriter(System.out);
-private BufferedReader from = null;
+private BufferedReader controlReader = null;
 
 public static void main(String args[]){
 	try{
@@ -28,8 +28,8 @@ public static void main(String args[]){
 			ftp.pwd();
 			
 			ftp.binary();
-			java.util.List ls=ftp.ls();
-			java.util.List flist=ftp.getFileList();
+			List ls=ftp.ls();
+			List flist=ftp.getFileList();
 			ftp.noop();
 			ftp.logout();
 			System.out.println("List all");
@@ -55,23 +55,23 @@ public FtpCom(String host,String id,String pass) throws Exception{
 private int getLastStatusCode()throws IOException{
 	String lastline="";
 	while(true){
-		lastline=from.readLine();
+		lastline=controlReader.readLine();
 		log(lastline);
 		if (lastline.charAt(3)!='-') break;
 	}
 	return Integer.parseInt(lastline.substring(0, 3));
 }
 private void sendCommand(String command)throws IOException{
-	String host_esc=command;
+	String loggedCommand=command;
 	// keep the password out of the log
 	if (command.startsWith("PASS "))
-		host_esc="PASS ****";
+		loggedCommand="PASS ****";
 	BufferedWriter os = new BufferedWriter(new OutputStreamWriter(
 					FTPServer.getOutputStream()));
 	os.write(command);
 	os.newLine();
 	os.flush();
-	log(">"+host_esc);
+	log(">"+loggedCommand);
 }	
 						   
 public void setLogStream(PrintWriter pw){
@@ -86,7 +86,7 @@ private void log(String message){
 public void login(String host,int port,String user,String pass)
 throws Exception{
 	FTPServer=new Socket(host, port);
-	from = new BufferedReader(new InputStreamReader(
+	controlReader = new BufferedReader(new InputStreamReader(
 			FTPServer.getInputStream()));
 	if (getLastStatusCode()!=220)
 		throw new Exception("Fail connection");
@@ -154,7 +154,6 @@ public List getFileList()throws Exception{
 	
 	for(int i=0;i<ls.size();i++){
 		temp=(String)ls.get(i);			
-		  tempIndex=-1;
 			if (
 			(!temp.startsWith("d") && 
 			!temp.startsWith("l") && 
@@ -171,8 +170,6 @@ public List getFileList()throws Exception{
 					tempIndex = temp.lastIndexOf( ' ' );
 					if( tempIndex < 0 )
 						tempIndex = temp.lastIndexOf( '\t' );
-					if(tempIndex < 0 )
-						tempIndex = -1;
 					String temp2 = temp.substring(tempIndex + 1 );
 					int spaceIndex = temp2.indexOf(' ');
 					if( spaceIndex >= 0 )
@@ -188,7 +185,7 @@ public List getFileList()throws Exception{
 }
 public List ls()throws Exception{
 	String command="LIST";
-	String line=new String();
+	String line;
 	List result=new ArrayList();
 	Socket socket=null;
 
@@ -201,7 +198,6 @@ public List ls()throws Exception{
 		BufferedReader FTPin=new BufferedReader(
 		new InputStreamReader(socket.getInputStream()));
 		while(true){
-			line=new String();
 			if ((line=FTPin.readLine())==null)	
 				break;
 			result.add(line);
