@@ -36,7 +36,6 @@ public class ModifyHtml {
 
 	    for (int i=0; i<main_list.getLength(); i++) {
 		Node section = main_list.item(i);
-		int main_level = 0;
 		if (section.getNodeName().equals("section")) {
 		    NodeList sub_list = section.getChildNodes();
 

@@ -37,7 +37,7 @@ public class MyUtility {
      * name with no dot gives "error".
      */
     public static String getFileType(String name) {
-	String ret = new String();
+	String ret;
 	try {
 	    StringTokenizer token = new StringTokenizer(name, ".");
 	    String tmp = token.nextToken();

@@ -48,9 +48,8 @@ public class UpdateNewTag {
 			// <new> must come before <dir>; otherwise new_tag_node is still null here and the
 			// section is skipped.
 			if (sub.getNodeName().equals("dir")) {
-			    Node dir_node = sub;
 			    try {
-				String dirname = dir_node.getFirstChild().getNodeValue();
+				String dirname = sub.getFirstChild().getNodeValue();
 				// only compare first 12 characters of dirname
 				if (MyUtility.isOld(dirname.substring(0,12))) {
 				    Text false_tag = doc.createTextNode("false");

@@ -149,13 +149,13 @@ public class Valdedex{
 							Valdedex.deleteItem(sp.getSecondPart());
 						}else if(filenamearray[i]!=null
 							&& !MyUtility.getFileType(filenamearray[i]).equals("error")){
-							java.util.Date str_datetime= new java.util.Date();
+							java.util.Date now= new java.util.Date();
 							java.text.DateFormat formatter=new java.text.SimpleDateFormat("yyyyMMddHHmm");
 							String dirname="";
 							if(gmes.getNumberOfMessages()>1){
 							dirname
-							=formatter.format(str_datetime) + "_" +i;
-							}else dirname=formatter.format(str_datetime);
+							=formatter.format(now) + "_" +i;
+							}else dirname=formatter.format(now);
 							Valdedex.uploadNewImages(dirname
 							, subjectarray[i]
 							, filenamearray[i]);
